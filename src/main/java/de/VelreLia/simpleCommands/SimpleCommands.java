@@ -397,9 +397,12 @@ public class SimpleCommands extends JavaPlugin implements TabExecutor {
         String commandName = cleanCommandName(name);
         Command command = registeredCommands.remove(commandName);
 
-        if (command != null) {
-            command.unregister(commandMap);
+        // A name skipped at registration belongs to another command, so its labels stay.
+        if (command == null) {
+            return;
         }
+
+        command.unregister(commandMap);
 
         // Registering with the fallback prefix puts the command under both "name" and
         // "simplecommands:name", so both labels are taken out of knownCommands; otherwise the name

@@ -136,6 +136,13 @@ class SimpleCommandsTest {
         assertFalse(file().contains("commands.hi"));
         assertNull(server.getCommandMap().getCommand("hi"));
         assertNull(server.getCommandMap().getCommand("simplecommands:hi"));
+
+        // A stored name that another command held at start was never ours to remove.
+        server.disable();
+        Files.writeString(configFile(), "commands:\n  say:\n    actions:\n    - {delay: 0, command: say x}\n");
+        start();
+        type("sc delete say");
+        assertEquals(List.of("hallo"), sent(console(), "say hallo"));
     }
 
     @Test
