@@ -711,7 +711,6 @@ public class SimpleCommands extends JavaPlugin implements TabExecutor {
     }
 
     // Removes the entry from the command map's internal knownCommands map via reflection.
-    @SuppressWarnings("unchecked")
     private void removeKnownCommand(String commandName) {
         try {
             Field knownCommandsField = findField(commandMap.getClass(), "knownCommands");
@@ -725,11 +724,10 @@ public class SimpleCommands extends JavaPlugin implements TabExecutor {
 
             Object object = knownCommandsField.get(commandMap);
 
-            if (!(object instanceof Map<?, ?> map)) {
+            if (!(object instanceof Map<?, ?> knownCommands)) {
                 return;
             }
 
-            Map<String, Command> knownCommands = (Map<String, Command>) map;
             // Known command keys are lowercase, so the name is lowercased before removal.
             knownCommands.remove(commandName.toLowerCase());
         } catch (Exception exception) {
